@@ -13,9 +13,12 @@ import com.ge.dspmicro.security.sslcontext.api.ISSLContextFactoryService;
 
 import javax.websocket.WebSocketContainer;
 
+import org.eclipse.jetty.client.HttpProxy;
+import org.eclipse.jetty.client.ProxyConfiguration;
+import org.eclipse.jetty.client.util.BasicAuthentication;
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.websocket.client.ProxyConfiguration;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
 import org.osgi.framework.BundleContext;
@@ -194,13 +197,16 @@ public class WebSocketClientManager {
 
 
         // Setup the Proxy configuration
-        ProxyConfiguration proxyConfig = null;
-        // A null or empty host means no proxy. Passing null below also clears any earlier proxy
-        // setting on the client.
+        ProxyConfiguration proxyConfig = client.getHttpClient().getProxyConfiguration();
+        // A null or empty host means no proxy. Clearing the proxies first also drops any earlier
+        // proxy setting on the client.
+        proxyConfig.getProxies().clear();
         if ( config.proxyHost()!= null && !config.proxyHost().isEmpty()) {
-            proxyConfig = new ProxyConfiguration(config.proxyHost(), config.proxyPort(), config.proxyUser(), config.proxyPassword());
+            HttpProxy proxy = new HttpProxy(config.proxyHost(), config.proxyPort());
+            proxyConfig.getProxies().add(proxy);
+            client.getHttpClient().getAuthenticationStore().addAuthenticationResult(new BasicAuthentication.BasicResult(
+                    proxy.getURI(), HttpHeader.PROXY_AUTHORIZATION, config.proxyUser(), config.proxyPassword()));
         }
-        client.setProxyConfiguration(proxyConfig);
 
         // set idle timeout and connect timeout
         container.getClient().setMaxIdleTimeout(config.idleTimeout());
