@@ -208,6 +208,9 @@ public class WebSocketClientManager {
                     proxy.getURI(), HttpHeader.PROXY_AUTHORIZATION, config.proxyUser(), config.proxyPassword()));
         }
 
+        // At most this many connections to one server open at once while upgrading.
+        client.getHttpClient().setMaxConnectionsPerDestination(config.connMaxTotal());
+
         // set idle timeout and connect timeout
         container.getClient().setMaxIdleTimeout(config.idleTimeout());
         // Both timeouts are in milliseconds. With the defaults, idle is 300000 ms (5 min) and

@@ -73,6 +73,15 @@ class WebSocketClientManagerIT {
         assertEchoes(configure(Files.readString(Path.of("conf/com.ge.dspmicro.wsclient.cfg"))), ws);
         // Missing settings take the @Meta.AD defaults.
         assertEquals(300000, configure("").getDefaultMaxSessionIdleTimeout());
+        // connMaxTotal=1: the second connect waits.
+        ServerSocket silent = new ServerSocket(0);
+        silent.setSoTimeout(1000);
+        WebSocketContainer one = configure(WsConfig.PROP_MAXCONNECTIONS + "=1");
+        for (int i = 0; i < 2; i++) {
+            run(() -> connect(one, "ws://127.0.0.1:" + silent.getLocalPort(), null));
+        }
+        silent.accept();
+        assertThrows(SocketTimeoutException.class, silent::accept);
     }
 
     @Test
