@@ -212,10 +212,10 @@ public class WebSocketClientManager {
         client.getHttpClient().setMaxConnectionsPerDestination(config.connMaxTotal());
 
         // set idle timeout and connect timeout
-        container.getClient().setMaxIdleTimeout(config.idleTimeout());
+        client.setMaxIdleTimeout(config.idleTimeout());
         // Both timeouts are in milliseconds. With the defaults, idle is 300000 ms (5 min) and
         // connect is 15000 ms (15 s).
-        container.getClient().setConnectTimeout(config.connectionTimeout());
+        client.setConnectTimeout(config.connectionTimeout());
 
         // Now that we've configured the client, start the container.  This should start up the
         // client container and allow us to use it.
