@@ -72,7 +72,7 @@ class WebSocketClientManagerIT {
     void configuredContainerIsPublishedAndEchoes() throws Exception {
         assertEchoes(configure(Files.readString(Path.of("conf/com.ge.dspmicro.wsclient.cfg"))), ws);
         // Missing settings take the @Meta.AD defaults.
-        assertEquals(300000, configure("").getDefaultMaxSessionIdleTimeout());
+        assertEquals(WsConfig.DEFAULT_IDLE_TIMEOUT, configure("").getDefaultMaxSessionIdleTimeout());
         // connMaxTotal=1: the second connect waits.
         ServerSocket silent = new ServerSocket(0);
         silent.setSoTimeout(1000);
